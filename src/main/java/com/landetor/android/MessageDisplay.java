@@ -621,7 +621,7 @@ public class MessageDisplay extends Activity {
 
         layout = (RelativeLayout) findViewById(R.id.message_display);
 
-        messages = db.getMessages(senderTele, 10);
+        messages = (List) db.getMessages(senderTele, 10);
 
         // When there are no messages the layout is left empty.
         if(messages == null || messages.isEmpty())
