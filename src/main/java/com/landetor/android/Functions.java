@@ -55,7 +55,7 @@ public class Functions implements FunctionsInterface {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String password = server_address_edit.getText().toString();
                         if (password != null && password.length()>0) {
-                            if (password.compareTo(password_db) == 0) {
+                            if (password.equals(password_db)) {
                                 flag = false;
                             }else{
                                 new AlertDialog.Builder(context)
