@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import messaging.MessagingServer;
 
@@ -55,12 +56,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The showing dialog with this title, or null. */
+    /** The newest showing dialog with this title or message, or null. */
     static AlertDialog dialog(String title) {
         idle();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && title.equals(String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getTitle()))) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            ShadowAlertDialog shadow = dialog instanceof AlertDialog ? (ShadowAlertDialog) shadowOf(dialog) : null;
+            if (shadow != null && dialog.isShowing() && (title.equals(String.valueOf(shadow.getTitle()))
+                    || title.equals(String.valueOf(shadow.getMessage())))) {
                 return (AlertDialog) dialog;
             }
         }
