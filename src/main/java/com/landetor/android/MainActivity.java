@@ -1153,9 +1153,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			} else {
 				if (index == 1) {
 					db.deletePhoneNo("TABLE_PHONE_BOOK",
-							phonenumbers.get(position));
+							phonenumbers.get(position).replaceAll("[^+0-9*#]", ""));
 					db.deletePhoneNo("TABLE_SMS_PASSWORDS",
-							phonenumbers.get(position));
+							phonenumbers.get(position).replaceAll("[^+0-9*#]", ""));
 				} else if (index == 2) {
 					db.deletePhoneNo("TABLE_GCM_PHONE_BOOK",
 							phonenumbers.get(position));
