@@ -721,6 +721,7 @@ public class GcmMessageDisplay extends Activity {
                                 if (foundNum) {//If the password passes validation
                                     db.updatePasswordForToken("TABLE_TOKEN_PASSWORDS", senderTele, password);
                                     //Display the messages again
+                                    cleardisplay();
                                     displayPastMsg(senderTele);
                                 } else {
                                     new AlertDialog.Builder(GcmMessageDisplay.this)

@@ -76,6 +76,7 @@ public class GcmReceiver extends FirebaseMessagingService {
                 if (mediaPlayer != null)
                     mediaPlayer.start();
                 dbObj.addPhoneNumber("TABLE_GCM_PHONE_BOOK", senderToken, senderTele);
+                dbObj.addPassword("TABLE_TOKEN_PASSWORDS", senderToken, senderTele, dbObj.getPasswordForToken("PASSWORD_CHAT"));
             }
         }
 
