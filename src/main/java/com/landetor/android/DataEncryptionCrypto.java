@@ -36,7 +36,7 @@ public class DataEncryptionCrypto implements DataEncryption {
 
 
   private String TAG = "DataEncryptionCrypto";
-  private int mBlocksize = 128;
+  private int mBlocksize = 16;
   private SecretKey mKey = null;
   SharedPreferences preferences;
   SharedPreferences.Editor editor;
