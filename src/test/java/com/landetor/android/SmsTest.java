@@ -3,6 +3,7 @@ package com.landetor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,6 +118,14 @@ public class SmsTest extends AppTest {
 
         arrive(main, ALICE, crypto.encryptText("On my way", CHAT, "CBC"));
         assertEquals(List.of("Hi there", "Password Mismatch", "Hello Alice", "On my way"), bubbles(chat));
+
+        chat.findViewById(R.id.phoneImage).performClick();
+        Intent dial = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + ALICE, dial.getDataString());
+        chat.findViewById(R.id.backImage).performClick();
+        assertEquals(1, shadowOf(chat).getNextStartedActivity().getIntExtra("TAB", 0));
+        assertTrue(chat.isFinishing());
     }
 
     @Test
