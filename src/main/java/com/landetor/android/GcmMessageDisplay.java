@@ -83,7 +83,7 @@ public class GcmMessageDisplay extends Activity {
                     if (senderTele.equalsIgnoreCase(SMS_SenderTele)) {
                         DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(), password_db);
                         db.markAsRead("TABLE_GCM_MESSAGES", SMS_SenderTele);
-                        String SMS_Id = db.findLastId();
+                        String SMS_Id = extras.getString("SMS_Id");
                         String passwdDefault = db.getPasswordForToken(senderTele);
                         String message = mEncrypter.decryptText(SMS_Message, passwdDefault, "CBC");
                         if (message == null) message = "Password Mismatch";
@@ -283,7 +283,7 @@ public class GcmMessageDisplay extends Activity {
                     textView.setFocusableInTouchMode(true);
                     prevTextViewId = newid;
 
-                    final String id = db.findLastId();
+                    final String id = insertedRowId.toString();
                     textView.setLongClickable(true);
                     final Integer finalNewid = newid;
                     textView.setOnLongClickListener(new View.OnLongClickListener() {

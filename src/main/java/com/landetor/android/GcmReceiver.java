@@ -82,11 +82,12 @@ public class GcmReceiver extends FirebaseMessagingService {
 
         sendNotification(getApplicationContext(), "Received: " + message2,senderToken);
         Long tsLong = System.currentTimeMillis();
-        dbObj.addGcmMessage(senderToken, "incoming_message", message2, Long.toString(tsLong),dbObj.getPasswordForToken(senderToken));
+        Integer rowId = dbObj.addGcmMessage(senderToken, "incoming_message", message2, Long.toString(tsLong),dbObj.getPasswordForToken(senderToken));
         Intent intent = new Intent("INTENT_ACTION_GCM");
         intent.putExtra("SMS_Time", tsLong);
         intent.putExtra("SMS_Message", message2);
         intent.putExtra("SMS_SenderTele", senderToken);
+        intent.putExtra("SMS_Id", rowId.toString());
         sendBroadcast(intent);
 
 

@@ -154,6 +154,9 @@ public class CloudTest extends AppTest {
         String[] message = atBob.get("message").split("\n", 2);
         assertEquals("alice", message[0]);
         assertEquals("Hi Bob", new DataEncryptionCrypto().decryptText(message[1], CHAT, "CBC"));
+        layout.getChildAt(0).performLongClick();
+        chat.findViewById(R.id.deleteImage).performClick();
+        assertEquals(0, bobMessages().size());
 
         db.addPhoneNumber("TABLE_GCM_PHONE_BOOK", "token-of-carol-0123456789", "carol");
         db.addPassword("TABLE_TOKEN_PASSWORDS", "token-of-carol-0123456789", "carol", CHAT);
@@ -173,6 +176,9 @@ public class CloudTest extends AppTest {
         deliver();
         assertEquals("Hello Alice", SmsTest.bubbles(chat).get(0));
         assertEquals(1, bobMessages().size());
+        ((RelativeLayout) chat.findViewById(R.id.message_display)).getChildAt(0).performLongClick();
+        chat.findViewById(R.id.deleteImage).performClick();
+        assertEquals(0, bobMessages().size());
         android.app.NotificationManager notifications = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
