@@ -123,15 +123,13 @@ public class CloudTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(CHAT, db.getPasswordForToken(BOB));
-        ListView tab = (ListView) MainActivity.mAdapter.getFragment(2).getView().findViewById(R.id.phone_book);
-        assertEquals(List.of("bob|" + BOB + "|0|"), TabsTest.rows(tab));
+        assertEquals(List.of("bob|" + BOB + "|0|"), TabsTest.rows(TabsTest.tab(2)));
     }
 
     GcmMessageDisplay openChat(int row) {
         main.sendBroadcast(new android.content.Intent(Configuration.REFRESH_GCM_PHONEBOOK).putExtra("Refresh", "Refresh"));
         idle();
-        ListView tab = (ListView) MainActivity.mAdapter.getFragment(2).getView().findViewById(R.id.phone_book);
-        shadowOf(tab).performItemClick(row);
+        shadowOf(TabsTest.tab(2)).performItemClick(row);
         return follow(main, GcmMessageDisplay.class).get();
     }
 

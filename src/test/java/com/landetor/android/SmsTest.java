@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.util.Pair;
 import android.view.View;
@@ -26,7 +24,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
 
 public class SmsTest extends AppTest {
@@ -38,9 +35,7 @@ public class SmsTest extends AppTest {
 
     @Before
     public void addAlice() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ContactsContract.AUTHORITY;
-        Robolectric.buildContentProvider(TabsTest.Contacts.class).create(info);
+        TabsTest.deviceContacts();
         main = firstLaunch().get();
         db = DatabaseHandler.getInstance(main, MASTER);
         db.addPhoneNumber("TABLE_PHONE_BOOK", ALICE, "Alice");
@@ -51,8 +46,7 @@ public class SmsTest extends AppTest {
     MessageDisplay openChat() {
         main.sendBroadcast(new Intent(Configuration.REFRESH_PHONEBOOK).putExtra("Refresh", "Refresh"));
         idle();
-        View tab = MainActivity.mAdapter.getFragment(1).getView();
-        shadowOf((android.widget.ListView) tab.findViewById(R.id.phone_book)).performItemClick(0);
+        shadowOf(TabsTest.tab(1)).performItemClick(0);
         return follow(main, MessageDisplay.class).get();
     }
 

@@ -52,11 +52,16 @@ public class TabsTest extends AppTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Before
-    public void openMainActivity() {
+    /** Registers the device's contacts, as the host holds them. */
+    static void deviceContacts() {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(Contacts.class).create(info);
+    }
+
+    @Before
+    public void openMainActivity() {
+        deviceContacts();
         main = firstLaunch().get();
         db = DatabaseHandler.getInstance(main, MASTER);
     }
@@ -76,7 +81,7 @@ public class TabsTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    ListView tab(int position) {
+    static ListView tab(int position) {
         return (ListView) MainActivity.mAdapter.getFragment(position).getView().findViewById(R.id.phone_book);
     }
 
