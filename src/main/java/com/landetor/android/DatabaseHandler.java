@@ -247,7 +247,7 @@ public class DatabaseHandler {
   public int deletePhoneNo(String database, String id){
     String[] selectionArgs = {id};
 
-    int count = db.delete(database, "KEY_PHONE_NO"+"=? ", selectionArgs);
+    int count = db.delete(database, (database.compareToIgnoreCase("TABLE_TOKEN_PASSWORDS") == 0 ? "KEY_TOKEN" : "KEY_PHONE_NO")+"=? ", selectionArgs);
     return count;
   }
   /*Finding the name coressponding to the phone number*/

@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		password_db = in.getStringExtra("PASSWORD_DB");
 
 		if ((System.currentTimeMillis() - in.getLongExtra("TIME",
-				System.currentTimeMillis())) > preferences
+				System.currentTimeMillis())) / 1000 > preferences
 				.getInt("INACTIVITY", 30)) {
 			new Functions(this).verifyPasswordDialog(this, password_db);
 		}

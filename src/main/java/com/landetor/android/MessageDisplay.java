@@ -935,16 +935,16 @@ public class MessageDisplay extends Activity {
 
     private void sendSMS(String phoneNumber, String message, Integer id,Integer textViewId)
     {
-        // Both PendingIntents use request code 0. Their different actions keep them apart.
+        // Both PendingIntents use the message's row id as request code, so each message keeps its own reports.
         Intent sentIntent = new Intent("com.landetor.android.SMS_SENT");
         sentIntent.putExtra("primary_key", id);
         sentIntent.putExtra("textViewId", textViewId);
-        PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0,sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), id,sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deliveredIntent = new Intent("com.landetor.android.SMS_DELIVERED");
         deliveredIntent.putExtra("primary_key", id);
         deliveredIntent.putExtra("textViewId", textViewId);
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0,deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), id,deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);

@@ -103,13 +103,11 @@ public class CloudTest extends AppTest {
         assertEquals(Color.GREEN, identity.getCurrentTextColor());
     }
 
-    @Test
-    public void refreshListsTheRegisteredUsersAndACheckAddsOne() throws Exception {
-        register();
-        assertEquals("Registered on server", new Functions(main).register(main, "bob", "email", BOB, "imei-of-bob"));
-        MainActivity.viewPager.setCurrentItem(2);
+    /** Menu Refresh GCM database lists the registered users; bob's box takes each state in turn, then OK. */
+    void refreshAndCheckBob(boolean... states) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menuitem_refresh_gcm_database);
-        waitFor(() -> ((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getView() instanceof LinearLayout);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getView() instanceof LinearLayout);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView users = (ListView) ((LinearLayout) ((ShadowAlertDialog) shadowOf(dialog)).getView()).getChildAt(1);
         assertEquals(2, users.getAdapter().getCount());
@@ -117,13 +115,26 @@ public class CloudTest extends AppTest {
             View row = users.getAdapter().getView(i, null, users);
             if (TabsTest.text(row, R.id.textView1).equals("bob")) {
                 assertEquals(BOB, TabsTest.text(row, R.id.textView2));
-                ((android.widget.CheckBox) row.findViewById(R.id.checkBox1)).setChecked(true);
+                for (boolean state : states) {
+                    ((android.widget.CheckBox) row.findViewById(R.id.checkBox1)).setChecked(state);
+                }
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void refreshListsTheRegisteredUsersACheckAddsOneAndAnUncheckRemovesIt() throws Exception {
+        register();
+        assertEquals("Registered on server", new Functions(main).register(main, "bob", "email", BOB, "imei-of-bob"));
+        MainActivity.viewPager.setCurrentItem(2);
+        refreshAndCheckBob(true);
         assertEquals(CHAT, db.getPasswordForToken(BOB));
         assertEquals(List.of("bob|" + BOB + "|0|"), TabsTest.rows(TabsTest.tab(2)));
+        refreshAndCheckBob(true, false);
+        assertNull(db.getPasswordForToken(BOB));
+        assertEquals(List.of(), TabsTest.rows(TabsTest.tab(2)));
     }
 
     GcmMessageDisplay openChat(int row) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -73,6 +75,21 @@ public class LoginTest extends AppTest {
         answer("Enter Master Database Password to Continue", R.id.server_address_edit, MASTER, AlertDialog.BUTTON_POSITIVE);
         assertNull(dialog("Enter Master Database Password to Continue"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aNotificationOpenedAtOnceDoesNotAskButOneOpenedAfterInactivityDoes() throws Exception {
+        MainActivity main = firstLaunch().get();
+        main.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE).edit().putInt("INACTIVITY", 1).commit();
+        MainActivity.sendNotification(main, "Alice", "Hi");
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Thread.sleep(100);
+        Robolectric.buildActivity(MainActivity.class, opened).setup();
+        assertNull(dialog("Enter Master Database Password to Continue"));
+        Thread.sleep(2000);
+        Robolectric.buildActivity(MainActivity.class, opened).setup();
+        assertNotNull(dialog("Enter Master Database Password to Continue"));
     }
 
     static File databaseFile() {

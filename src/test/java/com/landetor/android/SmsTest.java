@@ -106,12 +106,20 @@ public class SmsTest extends AppTest {
         idle();
         assertNotNull(bubble.getCompoundDrawables()[2]);
         assertEquals(1, (int) db.getSentStatus("TABLE_MESSAGES", id));
+        ((TextView) chat.findViewById(R.id.send_message)).setText("Second");
+        chat.findViewById(R.id.btnSend).performClick();
+        ShadowSmsManager.TextSmsParams second = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        int secondId = Integer.parseInt(lastMessage(db).first.first.second);
         sms.getDeliveryIntent().send(Activity.RESULT_OK);
         idle();
         assertEquals(2, (int) db.getSentStatus("TABLE_MESSAGES", id));
+        assertEquals(0, (int) db.getSentStatus("TABLE_MESSAGES", secondId));
+        second.getSentIntent().send(Activity.RESULT_OK);
+        idle();
+        assertEquals(1, (int) db.getSentStatus("TABLE_MESSAGES", secondId));
 
         arrive(main, ALICE, crypto.encryptText("On my way", CHAT, "CBC"));
-        assertEquals(List.of("Hi there", "Password Mismatch", "Hello Alice", "On my way"), bubbles(chat));
+        assertEquals(List.of("Hi there", "Password Mismatch", "Hello Alice", "Second", "On my way"), bubbles(chat));
 
         chat.findViewById(R.id.phoneImage).performClick();
         Intent dial = shadowOf(chat).getNextStartedActivity();
