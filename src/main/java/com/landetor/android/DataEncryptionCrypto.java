@@ -360,11 +360,15 @@ public class DataEncryptionCrypto implements DataEncryption {
       time = ((endTime - startTime) / 1000000);
       Log.d(TAG, String.valueOf(time));
       if ((modeEncryption.compareTo(Configuration.LEGACY) == 0) | sha256) {
+        // an empty original has no block past the check, so its output is made here
+        if (fos == null)
+          fos = new FileOutputStream(file);
         fos.close();
       } else
         time = 0;
 
-      if (deleteSource) {
+      // the source goes only once it has been decrypted
+      if (deleteSource && sha256) {
         file = new File(inputFile);
         file.delete();
       }

@@ -119,6 +119,7 @@ public class DatabaseHandler {
   public synchronized void close() {
     if(sInstance != null) {
       database.close();
+      sInstance = null;
     }
   }
 
@@ -222,12 +223,15 @@ public class DatabaseHandler {
     String status;
     if ((cursor!= null) && (cursor.moveToFirst())){
       if (cursor.getCount()<1){
+        cursor.close();
         return false;
       }
       status = cursor.getString(0);
     }else{
+      cursor.close();
       return false;
     }
+    cursor.close();
     if(status.equals("on"))
       return true;
     return false;

@@ -36,6 +36,20 @@ public class DataEncryptionTest {
             File wrong = new File(folder.getRoot(), mode + ".wrong");
             assertTrue(mode, crypto.decryptFile(wrong.getPath(), encrypted.getPath(), "Other@123", false, mode) <= 0);
         }
+        File cbc = new File(folder.getRoot(), "CBC.enc");
+        crypto.decryptFile(new File(folder.getRoot(), "kept").getPath(), cbc.getPath(), "Other@123", true, "CBC");
+        assertTrue(cbc.exists());
+    }
+
+    @Test
+    public void anEmptyFileRoundTripsInCbc() throws Exception {
+        File plain = folder.newFile("empty");
+        File encrypted = new File(folder.getRoot(), "empty.enc");
+        File decrypted = new File(folder.getRoot(), "empty.dec");
+        crypto.encryptFile(encrypted.getPath(), plain.getPath(), "File@123", false, "CBC");
+        assertTrue(crypto.decryptFile(decrypted.getPath(), encrypted.getPath(), "File@123", true, "CBC") >= 0);
+        assertEquals(0, Files.readAllBytes(decrypted.toPath()).length);
+        assertTrue(!encrypted.exists());
     }
 
     @Test

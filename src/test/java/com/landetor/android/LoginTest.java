@@ -55,6 +55,8 @@ public class LoginTest extends AppTest {
         answer("Wrong Password !!!", 0, null, AlertDialog.BUTTON_POSITIVE);
         answer("Enter Master Database Password to Continue", R.id.server_address_edit, MASTER, AlertDialog.BUTTON_POSITIVE);
         assertEquals(MASTER, shadowOf(login).getNextStartedActivity().getStringExtra("PASSWORD_DB"));
+        DatabaseHandler.getInstance(login, MASTER).close();
+        assertEquals("ChangeMePlease60#", DatabaseHandler.getInstance(login, MASTER).getPasswordForToken("PASSWORD_CHAT"));
 
         newProcess();
         Login cancelled = launch().get();
