@@ -224,8 +224,8 @@ public class GcmMessageDisplay extends Activity {
         setContentView(R.layout.message_display_fcm);
 
         Intent intent = getIntent();
-        final DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(), password_db);
         password_db = intent.getStringExtra("PASSWORD_DB");
+        final DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(), password_db);
         senderTele = intent.getStringExtra("receiverTele");
         //Click sound played on send
         final MediaPlayer mp = MediaPlayer.create(this, R.raw.click);
@@ -542,7 +542,7 @@ public class GcmMessageDisplay extends Activity {
                     @Override
                     public void onClick(View v) {
                         if ((findViewById(R.id.deleteImage)).getVisibility() == View.VISIBLE) {
-                            ids.add(id);
+                            v.performLongClick();
                         }
                     }
                 });
@@ -616,6 +616,8 @@ public class GcmMessageDisplay extends Activity {
         backround = true;
         time_activity = System.currentTimeMillis();
         Log.i("XXX","GCM_PAUSE");
+        //onResume registers it again and redraws the chat from the database
+        unregisterReceiver(messageReceiver);
     }
 
     //Clear The Display and all textview ids

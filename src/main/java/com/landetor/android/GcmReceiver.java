@@ -31,6 +31,13 @@ public class GcmReceiver extends FirebaseMessagingService {
         Log.d("TAG", "GcmService");
     }
     String senderToken = null;
+    // a player that has played its sound is released
+    static final MediaPlayer.OnCompletionListener RELEASE = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
     @Override
     public void onDeletedMessages() {
 
@@ -49,11 +56,13 @@ public class GcmReceiver extends FirebaseMessagingService {
         appContext = context;
         preferences = context.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
         editor = context.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE).edit();
-        // the message is "<sender>\n<text>"
+        // the message is "<sender>\n<text>"; without the sender line it is all text
         String message1 = data.get("message");
+        if (message1 == null)
+            return;
         int temp = message1.indexOf("\n");
         int len1 = message1.length();
-        String senderTele = message1.substring(0,temp);
+        String senderTele = temp < 0 ? "" : message1.substring(0,temp);
         String message2 = message1.substring(temp+1,len1);
         senderToken= data.get("token");
 
@@ -63,8 +72,10 @@ public class GcmReceiver extends FirebaseMessagingService {
         if (FirebaseInstanceId.getInstance().getToken() != null) {
             if (FirebaseInstanceId.getInstance().getToken().compareTo(senderToken) == 0) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(GcmReceiver.this, R.raw.incoming_message);
-                if (mediaPlayer != null)
+                if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(RELEASE);
                     mediaPlayer.start();
+                }
                 if (message2.compareTo("SELF_TEST_MESSAGE") == 0) {
                     Intent intent = new Intent("INTENT_ACTION_GCM_TEST");
                     intent.putExtra("SMS_Message", "SELF_TEST_MESSAGE");
@@ -73,8 +84,10 @@ public class GcmReceiver extends FirebaseMessagingService {
             }
             else{
                 MediaPlayer mediaPlayer = MediaPlayer.create(GcmReceiver.this, R.raw.incoming_message);
-                if (mediaPlayer != null)
+                if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(RELEASE);
                     mediaPlayer.start();
+                }
                 dbObj.addPhoneNumber("TABLE_GCM_PHONE_BOOK", senderToken, senderTele);
                 dbObj.addPassword("TABLE_TOKEN_PASSWORDS", senderToken, senderTele, dbObj.getPasswordForToken("PASSWORD_CHAT"));
             }

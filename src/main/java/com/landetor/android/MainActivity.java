@@ -554,9 +554,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 								public void onClick(
 										DialogInterface dialog, int which) {
 									SharedPreferences.Editor edit = preferences.edit();
-									edit.putInt("INACTIVITY",
-											Integer.parseInt(inactivity_edit
-													.getText().toString()));
+									try {
+										edit.putInt("INACTIVITY",
+												Integer.parseInt(inactivity_edit
+														.getText().toString()));
+									} catch (NumberFormatException e) {
+										// an empty or overlong field keeps the period
+									}
 									edit.commit();
 								}
 							})
@@ -613,6 +617,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		if (message.length() > 0) {
 			Integer length = 0;
 			if (mp != null) {
+				mp.setOnCompletionListener(GcmReceiver.RELEASE);
 				mp.start();
 			}
 			AsyncTask<String, Void, String> sendTask = new AsyncTask<String, Void, String>() {
@@ -728,15 +733,15 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		@Override
 		protected void onPostExecute(String Result) {
 			Dialog.dismiss();
+			MainActivity.this.names.clear();
+			MainActivity.this.phonenumbers.clear();
 			if (Error == null) {
-				MainActivity.this.names.clear();
-				MainActivity.this.phonenumbers.clear();
 
 				try {
 
 					JSONObject rootObj = new JSONObject(Result);
 
-					JSONArray arrData = rootObj.optJSONArray("Android");
+					JSONArray arrData = rootObj.getJSONArray("Android");
 
 					for (int i = 0; i < arrData.length(); i++) {
 						String name = "";
@@ -795,15 +800,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					MainActivity.this.names.clear();
 					MainActivity.this.phonenumbers.clear();
 					if(namesCloned != null && !namesCloned.isEmpty()){
-						for (String displayName : namesCloned) {
+						for (int j = 0; j < namesCloned.size(); j++) {
+							String displayName = namesCloned.get(j);
 							if (searchString != null) {
 								if ((MainActivity.this.textlength <= displayName.length()) && ((displayName.toLowerCase()).contains(searchString.trim().toLowerCase()))) {
 									MainActivity.this.names.add(displayName);
-									MainActivity.this.phonenumbers.add(phonenumbersCloned.get(namesCloned.indexOf(displayName)));
+									MainActivity.this.phonenumbers.add(phonenumbersCloned.get(j));
 								}
 							} else {
 								MainActivity.this.names.add(displayName);
-								MainActivity.this.phonenumbers.add(phonenumbersCloned.get(namesCloned.indexOf(displayName)));
+								MainActivity.this.phonenumbers.add(phonenumbersCloned.get(j));
 							}
 						}
 					}
@@ -1103,6 +1109,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			text.setText(names.get(position));
 			text1.setText(phonenumbers.get(position));
 			cb1.setTag(position);
+			// a recycled row's box must not report its new state as a check
+			cb1.setOnCheckedChangeListener(null);
 			cb1.setChecked(mCheckStates.get(position, false));
 			cb1.setOnCheckedChangeListener(this);
 
@@ -1202,6 +1210,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(messageReceiver);
 	}// End of onDestroy
 
 	@Override

@@ -94,6 +94,8 @@ public class MessageDisplay extends Activity {
 
     // Create message receiver
     public MessageReceiver messageReceiver = new MessageReceiver();
+    // The sent and delivered report receivers, released when the chat is destroyed.
+    BroadcastReceiver sentReceiver, deliveredReceiver;
 
     /** Called when the activity is first created. */
     @Override
@@ -363,7 +365,7 @@ public class MessageDisplay extends Activity {
         db.markAsRead("TABLE_MESSAGES", senderTele);
 
         //Broadcast receiver when message is successfully sent
-        registerAppReceiver(new BroadcastReceiver(){
+        registerAppReceiver(sentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent intent) {
 
@@ -428,7 +430,7 @@ public class MessageDisplay extends Activity {
 
 
         //Broadcast receiver when message is delivered
-        registerAppReceiver(new BroadcastReceiver(){
+        registerAppReceiver(deliveredReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
 
@@ -742,7 +744,7 @@ public class MessageDisplay extends Activity {
             });
 
             // A tap adds to the selection only in selection mode, which is when the delete icon is
-            // visible. It adds no overlay and does not update the counter.
+            // visible. It selects as a long press does.
             textView.setClickable(true);
             textView.setOnClickListener(new OnClickListener() {
 
@@ -752,7 +754,7 @@ public class MessageDisplay extends Activity {
                     ImageView overlay = (ImageView)findViewById(R.id.deleteImage);
 
                     if(overlay.getVisibility() == View.VISIBLE)
-                        ids.add(id);
+                        v.performLongClick();
                 }
             });
 
@@ -914,6 +916,15 @@ public class MessageDisplay extends Activity {
         backround = true;
         time_activity= System.currentTimeMillis();
         Log.i("XXX","SMS_CHAT_PAUSE");
+        // onResume registers it again and rebuilds the chat from the database
+        unregisterReceiver(messageReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(sentReceiver);
+        unregisterReceiver(deliveredReceiver);
     }
 
     private void cleardisplay(){

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -21,15 +22,19 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,13 +108,19 @@ public class CloudTest extends AppTest {
         assertEquals(Color.GREEN, identity.getCurrentTextColor());
     }
 
+    /** Menu Refresh GCM database: the picker's search box and list. */
+    LinearLayout refresh() throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(main).clickMenuItem(R.id.menuitem_refresh_gcm_database);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getView() instanceof LinearLayout);
+        return (LinearLayout) ((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getView();
+    }
+
     /** Menu Refresh GCM database lists the registered users; bob's box takes each state in turn, then OK. */
     void refreshAndCheckBob(boolean... states) throws Exception {
-        shadowOf(main).clickMenuItem(R.id.menuitem_refresh_gcm_database);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getView() instanceof LinearLayout);
+        ListView users = (ListView) refresh().getChildAt(1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView users = (ListView) ((LinearLayout) ((ShadowAlertDialog) shadowOf(dialog)).getView()).getChildAt(1);
         assertEquals(2, users.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
             View row = users.getAdapter().getView(i, null, users);
@@ -135,13 +146,36 @@ public class CloudTest extends AppTest {
         refreshAndCheckBob(true, false);
         assertNull(db.getPasswordForToken(BOB));
         assertEquals(List.of(), TabsTest.rows(TabsTest.tab(2)));
+
+        new Functions(main).register(main, "bob", "email", BOB + "2", "imei-of-bob2");
+        LinearLayout picker = refresh();
+        ((EditText) picker.getChildAt(0)).setText("bob");
+        ListView users = (ListView) picker.getChildAt(1);
+        assertEquals(Set.of(BOB, BOB + "2"), Set.of(
+                TabsTest.text(users.getAdapter().getView(0, null, users), R.id.textView2),
+                TabsTest.text(users.getAdapter().getView(1, null, users), R.id.textView2)));
+
+        TabsTest.deviceContacts();
+        shadowOf(main).clickMenuItem(R.id.menuitem_add);
+        server.stop();
+        assertEquals(0, ((ListView) refresh().getChildAt(1)).getAdapter().getCount());
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("http.proxyPort", Integer.toString(other.getAddress().getPort()));
+        assertEquals(0, ((ListView) refresh().getChildAt(1)).getAdapter().getCount());
+        other.stop(0);
     }
 
-    GcmMessageDisplay openChat(int row) {
+    ActivityController<GcmMessageDisplay> openChat(int row) {
         main.sendBroadcast(new android.content.Intent(Configuration.REFRESH_GCM_PHONEBOOK).putExtra("Refresh", "Refresh"));
         idle();
         shadowOf(TabsTest.tab(2)).performItemClick(row);
-        return follow(main, GcmMessageDisplay.class).get();
+        return follow(main, GcmMessageDisplay.class);
     }
 
     List<Pair> bobMessages() {
@@ -152,7 +186,7 @@ public class CloudTest extends AppTest {
     public void cloudChatSendsTicksAndToastsAFailure() throws Exception {
         register();
         addBob();
-        GcmMessageDisplay chat = openChat(0);
+        GcmMessageDisplay chat = openChat(0).get();
         ((TextView) chat.findViewById(R.id.send_message)).setText("Hi Bob");
         chat.findViewById(R.id.btnSend).performClick();
         waitFor(() -> ((Pair) bobMessages().get(0).first).second.equals(1));
@@ -167,9 +201,15 @@ public class CloudTest extends AppTest {
         chat.findViewById(R.id.deleteImage).performClick();
         assertEquals(0, bobMessages().size());
 
+        newProcess();
+        GcmMessageDisplay restored = Robolectric.buildActivity(GcmMessageDisplay.class, chat.getIntent()).setup().get();
+        ((TextView) restored.findViewById(R.id.send_message)).setText("Again");
+        restored.findViewById(R.id.btnSend).performClick();
+        assertEquals(1, bobMessages().size());
+
         db.addPhoneNumber("TABLE_GCM_PHONE_BOOK", "token-of-carol-0123456789", "carol");
         db.addPassword("TABLE_TOKEN_PASSWORDS", "token-of-carol-0123456789", "carol", CHAT);
-        GcmMessageDisplay carol = openChat(0);
+        GcmMessageDisplay carol = openChat(0).get();
         ((TextView) carol.findViewById(R.id.send_message)).setText("Hi Carol");
         carol.findViewById(R.id.btnSend).performClick();
         waitFor(() -> "carol is NotRegistered".equals(ShadowToast.getTextOfLatestToast()));
@@ -179,7 +219,8 @@ public class CloudTest extends AppTest {
     public void deliveredMessagesAreStoredTheirSenderAddedAndShownInTheOpenChat() throws Exception {
         register();
         addBob();
-        GcmMessageDisplay chat = openChat(0);
+        ActivityController<GcmMessageDisplay> controller = openChat(0);
+        GcmMessageDisplay chat = controller.get();
         DataEncryptionCrypto crypto = new DataEncryptionCrypto();
         new GcmSender().send(token, "bob\n" + crypto.encryptText("Hello Alice", CHAT, "CBC"), BOB);
         deliver();
@@ -197,6 +238,14 @@ public class CloudTest extends AppTest {
         deliver();
         assertEquals("dave", db.getGcmName(dave));
         assertEquals(1, db.getGcmMessages(dave, 10).size());
+
+        controller.pause().resume();
+        GcmReceiver receiver = Robolectric.setupService(GcmReceiver.class);
+        receiver.onMessageReceived(new RemoteMessage(Map.of("token", BOB, "message", "no sender line")));
+        receiver.onMessageReceived(new RemoteMessage(Map.of("token", BOB)));
+        idle();
+        assertEquals("no sender line", ((Pair) ((Pair) ((Pair) ((Pair) bobMessages().get(0).first).first).first).first).second);
+        assertEquals(List.of("Password Mismatch"), SmsTest.bubbles(chat));
     }
 
     @Test
@@ -215,7 +264,7 @@ public class CloudTest extends AppTest {
         for (String text : new String[] {"one", "two", "three"}) {
             db.addGcmMessage(BOB, "incoming_message", crypto.encryptText(text, CHAT, "CBC"), "1700000000000", CHAT);
         }
-        GcmMessageDisplay chat = openChat(0);
+        GcmMessageDisplay chat = openChat(0).get();
         RelativeLayout layout = (RelativeLayout) chat.findViewById(R.id.message_display);
         layout.getChildAt(0).performLongClick();
         layout.getChildAt(2).performClick();

@@ -17,15 +17,18 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
+    ActivityController<MainActivity> controller;
     MainActivity main;
     SharedPreferences settings;
 
     @Before
     public void openMainActivity() {
-        main = firstLaunch().get();
+        controller = firstLaunch();
+        main = controller.get();
         settings = main.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
     }
 
@@ -35,6 +38,9 @@ public class MainActivityTest extends AppTest {
         AlertDialog dialog = dialog("Set Inactivity Period");
         assertEquals("30", ((EditText) dialog.findViewById(R.id.inactivity_edit)).getText().toString());
         answer("Set Inactivity Period", R.id.inactivity_edit, "45", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(45, settings.getInt("INACTIVITY", 0));
+        shadowOf(main).clickMenuItem(R.id.menuitem_setting);
+        answer("Set Inactivity Period", R.id.inactivity_edit, "", AlertDialog.BUTTON_POSITIVE);
         assertEquals(45, settings.getInt("INACTIVITY", 0));
     }
 
@@ -51,6 +57,9 @@ public class MainActivityTest extends AppTest {
     public void quitFinishesTheApp() {
         shadowOf(main).clickMenuItem(R.id.menuitem_quit);
         assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        main.sendBroadcast(new Intent("INTENT_ACTION_GCM_TEST").putExtra("SMS_Message", "SELF_TEST_MESSAGE"));
+        idle();
     }
 
     @Test

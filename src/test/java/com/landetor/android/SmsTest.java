@@ -1,6 +1,7 @@
 package com.landetor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,9 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
 public class SmsTest extends AppTest {
@@ -43,11 +47,11 @@ public class SmsTest extends AppTest {
     }
 
     /** Opens Alice's chat from the phone book tab, as a user does. */
-    MessageDisplay openChat() {
+    ActivityController<MessageDisplay> openChat() {
         main.sendBroadcast(new Intent(Configuration.REFRESH_PHONEBOOK).putExtra("Refresh", "Refresh"));
         idle();
         shadowOf(TabsTest.tab(1)).performItemClick(0);
-        return follow(main, MessageDisplay.class).get();
+        return follow(main, MessageDisplay.class);
     }
 
     /** The texts of the chat's bubbles, without their times. */
@@ -90,7 +94,8 @@ public class SmsTest extends AppTest {
     public void chatShowsPastMessagesSendsWithTicksAndShowsArrivals() throws Exception {
         db.addMessage(ALICE, "incoming_message", crypto.encryptText("Hi there", CHAT, "CBC"), "1700000000000", CHAT);
         db.addMessage(ALICE, "incoming_message", crypto.encryptText("Secret", "Other@123", "CBC"), "1700000001000", CHAT);
-        MessageDisplay chat = openChat();
+        ActivityController<MessageDisplay> controller = openChat();
+        MessageDisplay chat = controller.get();
         assertEquals(List.of("Hi there", "Password Mismatch"), bubbles(chat));
 
         ((TextView) chat.findViewById(R.id.send_message)).setText("Hello Alice");
@@ -118,6 +123,7 @@ public class SmsTest extends AppTest {
         idle();
         assertEquals(1, (int) db.getSentStatus("TABLE_MESSAGES", secondId));
 
+        controller.pause().resume();
         arrive(main, ALICE, crypto.encryptText("On my way", CHAT, "CBC"));
         assertEquals(List.of("Hi there", "Password Mismatch", "Hello Alice", "Second", "On my way"), bubbles(chat));
 
@@ -128,6 +134,10 @@ public class SmsTest extends AppTest {
         chat.findViewById(R.id.backImage).performClick();
         assertEquals(1, shadowOf(chat).getNextStartedActivity().getIntExtra("TAB", 0));
         assertTrue(chat.isFinishing());
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotEquals(MessageDisplay.class, registered.getBroadcastReceiver().getClass().getEnclosingClass());
+        }
     }
 
     @Test
@@ -151,7 +161,7 @@ public class SmsTest extends AppTest {
         for (String text : new String[] {"one", "two", "three"}) {
             db.addMessage(ALICE, "incoming_message", crypto.encryptText(text, CHAT, "CBC"), "1700000000000", CHAT);
         }
-        MessageDisplay chat = openChat();
+        MessageDisplay chat = openChat().get();
         RelativeLayout layout = (RelativeLayout) chat.findViewById(R.id.message_display);
         layout.getChildAt(0).performLongClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.deleteImage).getVisibility());
@@ -170,7 +180,7 @@ public class SmsTest extends AppTest {
     @Test
     public void chatMenuClearsTheChatAndSetsAndResetsThePassword() {
         db.addMessage(ALICE, "incoming_message", crypto.encryptText("one", CHAT, "CBC"), "1700000000000", CHAT);
-        MessageDisplay chat = openChat();
+        MessageDisplay chat = openChat().get();
         shadowOf(chat).clickMenuItem(R.id.menuitem_set_password);
         answer("Change Password", R.id.edit_new_password_string, "weak", AlertDialog.BUTTON_POSITIVE);
         answer(chat.getString(R.string.alert_weak_password), 0, null, AlertDialog.BUTTON_POSITIVE);

@@ -138,6 +138,13 @@ public class TabsTest extends AppTest {
         assertEquals(List.of("Bob|+15557654321|0|"), rows(tab(1)));
         assertEquals("ChangeMePlease60#", db.getPassword("+15557654321"));
         assertEquals(null, db.getPassword(ALICE));
+
+        shadowOf(main).clickMenuItem(R.id.menuitem_add);
+        contacts = (ListView) ((LinearLayout) ((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getView()).getChildAt(1);
+        View aliceRow = contacts.getAdapter().getView(0, null, contacts);
+        ((CheckBox) aliceRow.findViewById(R.id.checkBox1)).setChecked(true);
+        contacts.getAdapter().getView(1, aliceRow, contacts);
+        assertEquals("Bob", db.getName("+15557654321"));
     }
 
     static CheckBox check(ListView list, int position) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.landetor.android.fragments.MainFragment;
 import com.landetor.android.fragments.PhoneBookFragment;
@@ -54,7 +54,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter
     }
 
     @Override
-    public void destroyItem(View container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         mPageReferenceMap.remove(position);
     }
