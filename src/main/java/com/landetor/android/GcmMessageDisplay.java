@@ -325,7 +325,7 @@ public class GcmMessageDisplay extends Activity {
                     new AsyncTask<String, Void, String>() {
                         @Override
                         protected String doInBackground(String... params) {
-                            SharedPreferences settings = getSharedPreferences("SECURE_SMS", 0);
+                            SharedPreferences settings = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
                             String API_KEY = settings.getString("TOKEN", null);
                             GcmSender sender = new GcmSender();
                             String response = null;
@@ -570,10 +570,10 @@ public class GcmMessageDisplay extends Activity {
     public void onResume() {
         super.onResume();
         //Ask for the password again after the inactivity timeout
-        SharedPreferences settings = getSharedPreferences("SECURE_SMS", 0);
+        SharedPreferences settings = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
         if (backround) {
             Log.i("XXX","GCM_RESUME_FROM_BACKGROUND: INACTIVITY DURATION "+Long.toString((System.currentTimeMillis()-time_activity)/1000)+" secs");
-            if ((System.currentTimeMillis() - time_activity)/1000 > settings.getInt("INACTIVITY", 30)) {
+            if ((System.currentTimeMillis() - time_activity)/1000 > settings.getInt("INACTIVITY", Configuration.INACTIVITY_TIME)) {
                 Functions function = new Functions(this);
                 if (!function.getFlag()) function.verifyPasswordDialog(this, password_db);
             }
@@ -685,7 +685,7 @@ public class GcmMessageDisplay extends Activity {
                         .setTitle(title).setMessage("Are you sure you want to reset chat password to DEFAULT")
                         .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                SharedPreferences settings = getSharedPreferences("SECURE_SMS", 0);
+                                SharedPreferences settings = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
                                 String defaultPass = settings.getString("PASSWORD_CHAT", "ChangeMePlease60#");
                                 db.updatePasswordForToken("TABLE_TOKEN_PASSWORDS", senderTele, defaultPass);
                                 //Clear the display and display the messages and conversation thread again

@@ -107,7 +107,7 @@ public class Login extends Activity
 		if (backround){
 			// Log session duration
 			Log.i("XXX", "LOGIN_RESUME_FROM_BACKGROUND: INACTIVITY DURATION " + Long.toString((System.currentTimeMillis()-time_activity)/1000) + " secs");
-			if ((System.currentTimeMillis()-time_activity)/1000 > settings.getInt("INACTIVITY",30))
+			if ((System.currentTimeMillis()-time_activity)/1000 > settings.getInt("INACTIVITY", Configuration.INACTIVITY_TIME))
 			{
 				Functions obj = new Functions(Login.this);
 				// Show Password Dialog

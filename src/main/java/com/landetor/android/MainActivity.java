@@ -101,14 +101,14 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		preferences = getSharedPreferences("SECURE_SMS", 0);
+		preferences = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
 		Intent in = getIntent();
 		int tabposition = in.getIntExtra("TAB", 1);
 		password_db = in.getStringExtra("PASSWORD_DB");
 
 		if ((System.currentTimeMillis() - in.getLongExtra("TIME",
 				System.currentTimeMillis())) / 1000 > preferences
-				.getInt("INACTIVITY", 30)) {
+				.getInt("INACTIVITY", Configuration.INACTIVITY_TIME)) {
 			new Functions(this).verifyPasswordDialog(this, password_db);
 		}
 
@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 							+ Long.toString((System.currentTimeMillis() - time_activity) / 1000)
 							+ " secs");
 			if ((System.currentTimeMillis() - time_activity) / 1000 > preferences
-					.getInt("INACTIVITY", 30)) {
+					.getInt("INACTIVITY", Configuration.INACTIVITY_TIME)) {
 				Functions function = new Functions(MainActivity.this);
 				boolean flag = function.getFlag();
 				if (!flag) {
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 			final DatabaseHandler db = DatabaseHandler.getInstance(
 					getApplicationContext(), password_db);
-			SharedPreferences settings = getSharedPreferences("SECURE_SMS", 0);
+			SharedPreferences settings = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View dialoglayout = inflater.inflate(
@@ -385,7 +385,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 										.toString();
 								if (address != null && address.length() > 0) {
 									SharedPreferences preferences = getSharedPreferences(
-											"SECURE_SMS", 0);
+											"SECURE_SMS", Context.MODE_PRIVATE);
 									SharedPreferences.Editor edit = preferences.edit();
 									edit.putString("IDENTITY", address);
 									edit.putBoolean("REGISTERED", false);
@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		if (item.getItemId() == R.id.menuitem_setting) {
 			final SharedPreferences preferences = getSharedPreferences(
-					"SECURE_SMS", 0);
+					"SECURE_SMS", Context.MODE_PRIVATE);
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View dialoglayout = inflater.inflate(
 					R.layout.inactivity_timer, null);
@@ -544,7 +544,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			final EditText inactivity_edit = (EditText) dialoglayout.findViewById((R.id.inactivity_edit));
 
 			inactivity_edit.setText(Integer.toString(preferences
-					.getInt("INACTIVITY", 30)));
+					.getInt("INACTIVITY", Configuration.INACTIVITY_TIME)));
 
 			AlertDialog alert = new AlertDialog.Builder(this)
 			.setTitle("Set Inactivity Period")

@@ -859,7 +859,7 @@ public class MessageDisplay extends Activity {
 
         super.onResume();
 
-        SharedPreferences get_preferences = getSharedPreferences("SECURE_SMS", 0);
+        SharedPreferences get_preferences = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
         //check inactivity if resume from background
         if(backround){
 
@@ -870,7 +870,7 @@ public class MessageDisplay extends Activity {
             // does not prompt.
             long inactivity_period = (current_activity - time_activity) / 1000 ;
 
-            if(inactivity_period > get_preferences.getInt("INACTIVITY", 30))
+            if(inactivity_period > get_preferences.getInt("INACTIVITY", Configuration.INACTIVITY_TIME))
             {
                 Functions f = new Functions(this);
                 f.verifyPasswordDialog(this, password_db);
@@ -1080,7 +1080,7 @@ public class MessageDisplay extends Activity {
                         .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                SharedPreferences get_preferences = getSharedPreferences("SECURE_SMS",0);
+                                SharedPreferences get_preferences = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
                                 // Falls back to a built-in default when the PASSWORD_CHAT
                                 // preference is unset.
                                 password = get_preferences.getString("PASSWORD_CHAT", "ChangeMePlease60#");

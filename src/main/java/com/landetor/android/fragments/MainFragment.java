@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
@@ -110,8 +111,7 @@ public class MainFragment extends Fragment {
 							alertMessage);
 					int length = alertMessage.length();
 					sb.setSpan(new RelativeSizeSpan(1.05f), 0, length, 0);
-					// cyan
-					sb.setSpan(new ForegroundColorSpan(0xFF00FFFF), 0, length, 0);
+					sb.setSpan(new ForegroundColorSpan(Color.CYAN), 0, length, 0);
 					Dialog dialog = new AlertDialog.Builder(getActivity())
 							.setTitle("Caution").setMessage(sb)
 							.setPositiveButton("Continue",
@@ -263,11 +263,11 @@ public class MainFragment extends Fragment {
 									Toast.makeText(
 											MainFragment.this.getActivity(),
 											"Cipher Text is invalid or Password is incorrect",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} catch (IllegalArgumentException e) {
 								Toast.makeText(MainFragment.this.getActivity(),
-										"Cipher Text is invalid", 0).show();
+										"Cipher Text is invalid", Toast.LENGTH_SHORT).show();
 							}
 
 						} else {
@@ -677,7 +677,7 @@ public class MainFragment extends Fragment {
 				}
 
 			} catch (final Exception e) {
-				Toast.makeText(getActivity(), "AES encryption error", 0).show();
+				Toast.makeText(getActivity(), "AES encryption error", Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			Dialog dialog = new AlertDialog.Builder(getActivity())
