@@ -43,9 +43,6 @@ public class DatabaseHandler {
   String DATABASE_FILE_PATH = null;
 
   private DatabaseHandler(Context context, String dbPassword) {
-    context.getSharedPreferences(
-      "SECURE_SMS",Context.MODE_PRIVATE);
-
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     // We can read and write the media
     DATABASE_FILE_PATH = (new File(Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"SECURE_MESSAGING")).toString();

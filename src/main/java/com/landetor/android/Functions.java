@@ -41,7 +41,6 @@ public class Functions implements FunctionsInterface {
     }
     public void verifyPasswordDialog(final Activity activity, final String password_db) {
         flag = true;
-        context.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE).edit();
         LayoutInflater factory = LayoutInflater.from(context);
         final View textEntryView = factory.inflate(R.layout.identity_entry_dialog,null);
         final EditText server_address_edit = (EditText)textEntryView.findViewById(R.id.server_address_edit);
@@ -151,7 +150,6 @@ public class Functions implements FunctionsInterface {
 
     String register(Context context, String name, String email, String regId, String imei) {
         DataEncryptionCrypto DataEncryptionCrypto = new DataEncryptionCrypto();
-        String status;
         Random random = new Random();
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("regId", regId);
@@ -252,7 +250,6 @@ public class Functions implements FunctionsInterface {
 
     public void showPasswordDialogLogin(final Activity activity) {
 
-        context.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE).edit();
         LayoutInflater factory = LayoutInflater.from(context);
         final View textEntryView = factory.inflate(R.layout.identity_entry_dialog,null);
         final EditText server_address_edit = (EditText)textEntryView.findViewById(R.id.server_address_edit);

@@ -21,7 +21,6 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.format.Time;
-import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -64,8 +63,8 @@ public class GcmMessageDisplay extends Activity {
 
     DataEncryptionCrypto mEncrypter = new DataEncryptionCrypto();
 
-    float messageTextScale = (float) 1.2;
-    float timeTextScale = (float) 1.0;
+    float messageTextScale = 1.2f;
+    float timeTextScale = 1.0f;
 
     public MessageReceiver messageReceiver = new MessageReceiver();
     public class MessageReceiver extends BroadcastReceiver {
@@ -112,15 +111,12 @@ public class GcmMessageDisplay extends Activity {
             String time_display = "\n"+humanReadableTime(SMS_Time);
             SpannableStringBuilder builder = new SpannableStringBuilder(message);
             ForegroundColorSpan fcsRBlue = new ForegroundColorSpan(Color.WHITE);
-            StyleSpan bss = new StyleSpan(Typeface.BOLD); // Span to make text bold
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan((int) 32);
             builder.setSpan(fcsRBlue, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(messageTextScale), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             SpannableStringBuilder timeBuilder = new SpannableStringBuilder(time_display);
             ForegroundColorSpan fcsTime = new ForegroundColorSpan(Color.YELLOW);
             StyleSpan bssTime = new StyleSpan(Typeface.ITALIC); // Span to make text italic
-            AbsoluteSizeSpan assTime = new AbsoluteSizeSpan((int) 24);
             timeBuilder.setSpan(fcsTime, 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             timeBuilder.setSpan(bssTime, 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             timeBuilder.setSpan(new RelativeSizeSpan(timeTextScale), 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -158,9 +154,9 @@ public class GcmMessageDisplay extends Activity {
                         iv.setLayoutParams(lpSO);
                         layout.addView(iv);
 
-                        (findViewById(R.id.deleteImage)).setVisibility(View.VISIBLE);
-                        (findViewById(R.id.clearSelection)).setVisibility(View.VISIBLE);
-                        (findViewById(R.id.backImage)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.deleteImage).setVisibility(View.VISIBLE);
+                        findViewById(R.id.clearSelection).setVisibility(View.VISIBLE);
+                        findViewById(R.id.backImage).setVisibility(View.INVISIBLE);
                         ids.add(id);
                         TextView countSelection = (TextView) findViewById(R.id.countSelection);
                         countSelection.setVisibility(View.VISIBLE);
@@ -250,15 +246,12 @@ public class GcmMessageDisplay extends Activity {
                     String time_display = "\n" + humanReadableTime(System.currentTimeMillis());
                     SpannableStringBuilder builder = new SpannableStringBuilder(message);
                     ForegroundColorSpan fcsRBlue = new ForegroundColorSpan(Color.WHITE);
-                    StyleSpan bss = new StyleSpan(Typeface.BOLD); // Span to make text bold
-                    AbsoluteSizeSpan ass = new AbsoluteSizeSpan((int)32);
                     builder.setSpan(fcsRBlue, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     builder.setSpan(new RelativeSizeSpan(messageTextScale), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                     SpannableStringBuilder timeBuilder = new SpannableStringBuilder(time_display);
                     ForegroundColorSpan fcsTime = new ForegroundColorSpan(Color.YELLOW);
                     StyleSpan bssTime = new StyleSpan(Typeface.ITALIC); // Span to make Time italic
-                    AbsoluteSizeSpan assTime = new AbsoluteSizeSpan((int)24);
                     timeBuilder.setSpan(fcsTime, 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     timeBuilder.setSpan(bssTime, 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     timeBuilder.setSpan(new RelativeSizeSpan(timeTextScale), 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -285,7 +278,6 @@ public class GcmMessageDisplay extends Activity {
 
                     final String id = insertedRowId.toString();
                     textView.setLongClickable(true);
-                    final Integer finalNewid = newid;
                     textView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
@@ -299,9 +291,9 @@ public class GcmMessageDisplay extends Activity {
                                 iv.setLayoutParams(lpSO);
                                 layout.addView(iv);
 
-                                (findViewById(R.id.deleteImage)).setVisibility(View.VISIBLE);
-                                (findViewById(R.id.clearSelection)).setVisibility(View.VISIBLE);
-                                (findViewById(R.id.backImage)).setVisibility(View.INVISIBLE);
+                                findViewById(R.id.deleteImage).setVisibility(View.VISIBLE);
+                                findViewById(R.id.clearSelection).setVisibility(View.VISIBLE);
+                                findViewById(R.id.backImage).setVisibility(View.INVISIBLE);
                                 ids.add(id);
                                 TextView countSelection = (TextView) findViewById(R.id.countSelection);
                                 countSelection.setVisibility(View.VISIBLE);
@@ -348,7 +340,7 @@ public class GcmMessageDisplay extends Activity {
                                 jsonObject = new JSONObject(result);
                                 Integer success = jsonObject.getInt("success");
                                 if (success == 1) {
-                                    TextView textView = (TextView)layout.findViewById(finalNewid);
+                                    TextView textView = (TextView)layout.findViewById(newid);
                                     Drawable img = getResources().getDrawable( R.drawable.btn_check_buttonless_on );
                                     img.setBounds( 0, 0, 41, 72 );
                                     textView.setCompoundDrawables(null, null, img, null);
@@ -373,7 +365,7 @@ public class GcmMessageDisplay extends Activity {
         });
 
         // Set a click listener on the back button
-        (findViewById(R.id.backImage)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Start the main screen
@@ -385,9 +377,9 @@ public class GcmMessageDisplay extends Activity {
             }
         });
 
-        (findViewById(R.id.phoneImage)).setVisibility(View.GONE);//Hide the phone image for GCM
+        findViewById(R.id.phoneImage).setVisibility(View.GONE);//Hide the phone image for GCM
 
-        (findViewById(R.id.clearSelection)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.clearSelection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Clear the display and display the messages and conversation thread again
@@ -397,11 +389,11 @@ public class GcmMessageDisplay extends Activity {
                 //Clear The Ids selected
                 ids.clear();
                 //Hide delete Button
-                (findViewById(R.id.deleteImage)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.deleteImage).setVisibility(View.INVISIBLE);
                 //Hide Clear
-                (findViewById(R.id.clearSelection)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.clearSelection).setVisibility(View.INVISIBLE);
                 //Display Back
-                (findViewById(R.id.backImage)).setVisibility(View.VISIBLE);
+                findViewById(R.id.backImage).setVisibility(View.VISIBLE);
                 //Clear Selection Count
                 final TextView countSelection = (TextView) findViewById(R.id.countSelection);
                 countSelection.setVisibility(View.INVISIBLE);
@@ -424,9 +416,9 @@ public class GcmMessageDisplay extends Activity {
                 //Hide delete Button
                 delete.setVisibility(View.INVISIBLE);
                 //Hide Clear
-                (findViewById(R.id.clearSelection)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.clearSelection).setVisibility(View.INVISIBLE);
                 //Display Back
-                (findViewById(R.id.backImage)).setVisibility(View.VISIBLE);
+                findViewById(R.id.backImage).setVisibility(View.VISIBLE);
                 //Clear Selection Count
                 final TextView countSelection = (TextView) findViewById(R.id.countSelection);
                 countSelection.setVisibility(View.INVISIBLE);
@@ -455,7 +447,6 @@ public class GcmMessageDisplay extends Activity {
         DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(), password_db);
         final Integer lowerLimit = 10;
         final String encryptionScheme = "CBC";
-        List<String> messages = new ArrayList<String>();
         layout = (RelativeLayout)findViewById(R.id.message_display);
         List<Pair> sentConversations = db.getGcmMessages(receiverNumber, lowerLimit);
         if (sentConversations != null && !sentConversations.isEmpty()) {
@@ -476,15 +467,12 @@ public class GcmMessageDisplay extends Activity {
                 String time_display = "\n"+humanReadableTime(Long.parseLong((String) timePair.second));
                 SpannableStringBuilder builder = new SpannableStringBuilder(message);
                 ForegroundColorSpan fcsRBlue = new ForegroundColorSpan(Color.WHITE);
-                StyleSpan bss = new StyleSpan(Typeface.BOLD); // Span to make text bold
-                AbsoluteSizeSpan ass = new AbsoluteSizeSpan((int)32);
                 builder.setSpan(fcsRBlue, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 builder.setSpan(new RelativeSizeSpan(messageTextScale), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 SpannableStringBuilder timeBuilder = new SpannableStringBuilder(time_display);
                 ForegroundColorSpan fcsTime = new ForegroundColorSpan(Color.YELLOW);
                 StyleSpan bssTime = new StyleSpan(Typeface.ITALIC); // Span to make text italic
-                AbsoluteSizeSpan assTime = new AbsoluteSizeSpan((int) 24);
                 timeBuilder.setSpan(fcsTime, 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 timeBuilder.setSpan(bssTime, 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 timeBuilder.setSpan(new RelativeSizeSpan(timeTextScale), 0, time_display.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -526,9 +514,9 @@ public class GcmMessageDisplay extends Activity {
                             iv.setLayoutParams(lpSO);
                             layout.addView(iv);
 
-                            (findViewById(R.id.deleteImage)).setVisibility(View.VISIBLE);
-                            (findViewById(R.id.clearSelection)).setVisibility(View.VISIBLE);
-                            (findViewById(R.id.backImage)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.deleteImage).setVisibility(View.VISIBLE);
+                            findViewById(R.id.clearSelection).setVisibility(View.VISIBLE);
+                            findViewById(R.id.backImage).setVisibility(View.INVISIBLE);
                             ids.add(id);
                             TextView countSelection = (TextView) findViewById(R.id.countSelection);
                             countSelection.setVisibility(View.VISIBLE);
@@ -541,7 +529,7 @@ public class GcmMessageDisplay extends Activity {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if ((findViewById(R.id.deleteImage)).getVisibility() == View.VISIBLE) {
+                        if (findViewById(R.id.deleteImage).getVisibility() == View.VISIBLE) {
                             v.performLongClick();
                         }
                     }
@@ -657,7 +645,7 @@ public class GcmMessageDisplay extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case (DELETE_CHAT): {
+            case DELETE_CHAT: {
                 final DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(), password_db);
                 String title = "Clear Chat with " + db.getGcmName(senderTele);
                 new AlertDialog.Builder(this)
@@ -678,7 +666,7 @@ public class GcmMessageDisplay extends Activity {
                         }).create().show();
                 return null;
             }
-            case (RESET_PASSWORD): {
+            case RESET_PASSWORD: {
                 final DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(), password_db);
                 String title = "Reset Password for " + db.getGcmName(senderTele) + " to default";
                 new AlertDialog.Builder(this)
@@ -699,7 +687,7 @@ public class GcmMessageDisplay extends Activity {
                         }).create().show();
                 return null;
             }
-            case (SET_PASSWORD): {
+            case SET_PASSWORD: {
 
                 final DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(), password_db);
 

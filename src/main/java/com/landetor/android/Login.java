@@ -66,11 +66,11 @@ public class Login extends Activity
 		// App directory creation on external storage
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			Boolean SecureDirectoryOnCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SECURE_MESSAGING").mkdirs();
+			new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SECURE_MESSAGING").mkdirs();
 		}
 		else // no external storage mounted: fall back to phone memory
 		{
-			Boolean SecureDirectoryOnPhone = new File(this.getFilesDir().getParent() + File.separator + "SECURE_MESSAGING").mkdirs();
+			new File(this.getFilesDir().getParent() + File.separator + "SECURE_MESSAGING").mkdirs();
 		}
 		if (oldVersion)
 		{

@@ -159,9 +159,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 						// on changing the page
 						// make respected tab selected
 						actionBar.setSelectedNavigationItem(position);
-
-						TextView myStatus = new TextView(MainActivity.this);							
-						
 					}
 
 					public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -615,7 +612,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	private void sendGCM(final String registrationToken, String message) {
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.click);
 		if (message.length() > 0) {
-			Integer length = 0;
 			if (mp != null) {
 				mp.setOnCompletionListener(GcmReceiver.RELEASE);
 				mp.start();
@@ -746,12 +742,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					for (int i = 0; i < arrData.length(); i++) {
 						String name = "";
 						String token = "";
-						String imei = "";
 
 						JSONObject obj = arrData.getJSONObject(i);
-						imei = obj.optString("imei").toString();
-						name = obj.optString("name").toString();
-						token = obj.optString("regid").toString();
+						name = obj.optString("name");
+						token = obj.optString("regid");
 
 						if (searchString != null) {
 							if ((MainActivity.this.textlength <= name.length())&& ((name.toLowerCase()).contains(searchString.trim().toLowerCase()))) {
@@ -888,10 +882,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			if (action.equals("com.landetor.android.SMS_SENT")) {
 				Boolean b = false;
 				String result = "";
-				int _textId = 0;
 				int id = 0;
 				if (extraBundle != null) {
-					_textId = extraBundle.getInt("textViewId");
 					id = extraBundle.getInt("primary_key");
 				}
 				switch (getResultCode()) {
@@ -925,10 +917,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				}
 			}
 			if (action.equals("com.landetor.android.SMS_DELIVERED")) {
-				int _textId = 0;
 				int id = 0;
 				if (extraBundle != null) {
-					_textId = extraBundle.getInt("textViewId");
 					id = extraBundle.getInt("primary_key");
 				}
 				DatabaseHandler db = DatabaseHandler.getInstance(context,
@@ -961,14 +951,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 							msg_from = msgs[i].getOriginatingAddress();
 						}
 
-						msg_body = msg_body + msgs[i].getMessageBody().toString();
+						msg_body = msg_body + msgs[i].getMessageBody();
 					}
 
 					DatabaseHandler db = DatabaseHandler.getInstance(context,
 							password_db);
 
-					String phone = msg_from; // Phone Number
-					phone = msg_from.replaceAll("[^+0-9*#]", "");
+					String phone = msg_from.replaceAll("[^+0-9*#]", "");
 					if (phone.length() >= 10) {
 						if (db.checkRecvSMSStatus(phone)) {
 

@@ -151,7 +151,6 @@ public class MessageDisplay extends Activity {
 
                     SpannableStringBuilder str1 = new SpannableStringBuilder(sendText);
                     ForegroundColorSpan fcs = new ForegroundColorSpan(Color.WHITE);
-                    StyleSpan bss = new StyleSpan(Typeface.BOLD);
 
                     str1.setSpan(fcs, 0, sendText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     str1.setSpan(new RelativeSizeSpan(rs), 0, sendText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -370,11 +369,9 @@ public class MessageDisplay extends Activity {
             public void onReceive(Context arg0, Intent intent) {
 
                 Bundle extras = intent.getExtras();
-                int id = 0;
                 int primaryKey = 0;
 
                 if (extras != null) {
-                    id = extras.getInt("textViewId");
                     primaryKey = extras.getInt("primary_key");
                 }
 
@@ -435,11 +432,9 @@ public class MessageDisplay extends Activity {
             public void onReceive(Context arg0, Intent arg1) {
 
                 Bundle extras = arg1.getExtras();
-                int id = 0;
                 int primaryKey = 0;
 
                 if (extras != null) {
-                    id = extras.getInt("textViewId");
                     primaryKey = extras.getInt("primary_key");
                 }
 
@@ -619,7 +614,7 @@ public class MessageDisplay extends Activity {
         DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext(),password_db);
         // Each entry nests as ((((isOwn, cipherText), timestamp), id), status), password. The
         // outer second value is the password that row is decrypted with.
-        List<Pair<Pair<Pair<Pair<Pair<Boolean, String>, String>,String>,Integer>,String>> messages = new ArrayList<Pair<Pair<Pair<Pair<Pair<Boolean, String>, String>,String>,Integer>,String>>();
+        List<Pair<Pair<Pair<Pair<Pair<Boolean, String>, String>,String>,Integer>,String>> messages;
 
         layout = (RelativeLayout) findViewById(R.id.message_display);
 
@@ -654,7 +649,6 @@ public class MessageDisplay extends Activity {
 
             SpannableStringBuilder str1 = new SpannableStringBuilder(message_text);
             ForegroundColorSpan fcs = new ForegroundColorSpan(Color.WHITE);
-            StyleSpan bss = new StyleSpan(Typeface.BOLD);
 
             str1.setSpan(fcs, 0, message_text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             str1.setSpan(new RelativeSizeSpan(rs), 0, message_text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

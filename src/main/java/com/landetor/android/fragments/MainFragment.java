@@ -73,11 +73,11 @@ public class MainFragment extends Fragment {
 			final Bundle savedInstanceState) {
 		preferences = getActivity().getSharedPreferences("SECURE_SMS",
 				Context.MODE_PRIVATE);
-		View parent;
+		ViewGroup parent;
 		if (view != null) {
 			parent = (ViewGroup) view.getParent();
 			if (parent != null) {
-				((ViewGroup) parent).removeView(view);
+				parent.removeView(view);
 			}
 		}
 		try {
