@@ -167,10 +167,10 @@ public class DataEncryptionCrypto implements DataEncryption {
       if (modeEncryption.compareTo(Configuration.CBC) == 0) {
         // leading random block, discarded on decryption
         outputStream.write(random.generateSeed(16), 0, 16);
-        byte[] secretKey = random.generateSeed(16);
-        outputStream.write(secretKey, 0, 16);
+        byte[] checkBlock = random.generateSeed(16);
+        outputStream.write(checkBlock, 0, 16);
         // MD5 of the random block, checked on decryption
-        byte[] hashMAC = MessageDigest.getInstance("MD5").digest(secretKey);
+        byte[] hashMAC = MessageDigest.getInstance("MD5").digest(checkBlock);
         outputStream.write(hashMAC, 0, 16); //16 bytes
         while ((length = fileInputStream.read(buffer, 0, mBlocksize)) != -1) {
           outputStream.write(buffer, 0, length);
@@ -278,7 +278,7 @@ public class DataEncryptionCrypto implements DataEncryption {
   public long decryptFile(String outputFile, String inputFile, String password, Boolean deleteSource, String modeEncryption) {
 
     long time = -1;
-    Boolean sha256 = true;
+    Boolean checkMatched = true;
 
 
     try {
@@ -323,7 +323,7 @@ public class DataEncryptionCrypto implements DataEncryption {
 
       if (modeEncryption.compareTo(Configuration.CBC) == 0) {
         int block_number = 0;
-        byte[] ivArgument = new byte[16];
+        byte[] checkBlock = new byte[16];
         while ((length = is.read(buffer, 0, mBlocksize)) != -1) {
 
           if (block_number >= 3) {
@@ -337,12 +337,12 @@ public class DataEncryptionCrypto implements DataEncryption {
           }
 
           if (block_number == 1)
-            ivArgument = Arrays.copyOf(buffer, buffer.length);
+            checkBlock = Arrays.copyOf(buffer, buffer.length);
 
           else if (block_number == 2) {
-            byte[] hashMAC = MessageDigest.getInstance("MD5").digest(ivArgument);
+            byte[] hashMAC = MessageDigest.getInstance("MD5").digest(checkBlock);
             if (Arrays.equals(buffer, hashMAC) == false) {
-              sha256 = false;
+              checkMatched = false;
               break;
             }
           }
@@ -359,7 +359,7 @@ public class DataEncryptionCrypto implements DataEncryption {
       Log.d(TAG, String.valueOf(endTime));
       time = ((endTime - startTime) / 1000000);
       Log.d(TAG, String.valueOf(time));
-      if ((modeEncryption.compareTo(Configuration.LEGACY) == 0) | sha256) {
+      if ((modeEncryption.compareTo(Configuration.LEGACY) == 0) | checkMatched) {
         // an empty original has no block past the check, so its output is made here
         if (fos == null)
           fos = new FileOutputStream(file);
@@ -368,7 +368,7 @@ public class DataEncryptionCrypto implements DataEncryption {
         time = 0;
 
       // the source goes only once it has been decrypted
-      if (deleteSource && sha256) {
+      if (deleteSource && checkMatched) {
         file = new File(inputFile);
         file.delete();
       }

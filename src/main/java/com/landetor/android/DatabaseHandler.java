@@ -164,12 +164,12 @@ public class DatabaseHandler {
       if((cursor!=null)&&(cursor.moveToFirst())){
       while (next) {
         number = cursor.getString(0);
-        String name2 = cursor.getString(3);
+        String time = cursor.getString(3);
         boolean isSent = number.contains("outgoing_message");
-        String Id = cursor.getString(4);
+        String id = cursor.getString(4);
         int sentStatus = cursor.getInt(5);
         String password = cursor.getString(6);
-        Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String> message = new Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String>(new Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>(new Pair<Pair<Pair<Boolean,String>,String>,String>(new Pair<Pair<Boolean,String>,String>(new Pair<Boolean,String>(isSent,cursor.getString(2)),name2),Id),sentStatus),password);
+        Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String> message = new Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String>(new Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>(new Pair<Pair<Pair<Boolean,String>,String>,String>(new Pair<Pair<Boolean,String>,String>(new Pair<Boolean,String>(isSent,cursor.getString(2)),time),id),sentStatus),password);
         list.add(message);
         next = cursor.moveToNext();
       }
@@ -192,12 +192,12 @@ public class DatabaseHandler {
     if((cursor!=null)&&(cursor.moveToFirst())){
     while (next) {
       number = cursor.getString(0);
-      String name2 = cursor.getString(3);
+      String time = cursor.getString(3);
       boolean isSent = number.contains("outgoing_message");
-      String Id = cursor.getString(4);
+      String id = cursor.getString(4);
       int sentStatus = cursor.getInt(5);
       String password = cursor.getString(6);
-      Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String> message = new Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String>(new Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>(new Pair<Pair<Pair<Boolean,String>,String>,String>(new Pair<Pair<Boolean,String>,String>(new Pair<Boolean,String>(isSent,cursor.getString(2)),name2),Id),sentStatus),password);
+      Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String> message = new Pair<Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>,String>(new Pair<Pair<Pair<Pair<Boolean,String>,String>,String>,Integer>(new Pair<Pair<Pair<Boolean,String>,String>,String>(new Pair<Pair<Boolean,String>,String>(new Pair<Boolean,String>(isSent,cursor.getString(2)),time),id),sentStatus),password);
       list.add(message);
       next = cursor.moveToNext();
     }
@@ -289,12 +289,12 @@ public class DatabaseHandler {
   }
   public Integer getUnreadMsg(String database,String phoneNumber){
   //count the unread messages from the phone number
-  String table;
+  String query;
   if(database.equalsIgnoreCase("TABLE_MESSAGES") && phoneNumber.length() >= 10){
     phoneNumber = phoneNumber.substring(phoneNumber.length()-10);
   }
-  table = "SELECT "+" * FROM "+database+" WHERE "+"KEY_PHONE_NO_SENDER"+" LIKE ? AND "+"KEY_READ_STATUS"+" IS "+"'unread' ";
-  Cursor cursor = db.rawQuery(table, new String[] {"%" + phoneNumber});
+  query = "SELECT "+" * FROM "+database+" WHERE "+"KEY_PHONE_NO_SENDER"+" LIKE ? AND "+"KEY_READ_STATUS"+" IS "+"'unread' ";
+  Cursor cursor = db.rawQuery(query, new String[] {"%" + phoneNumber});
   int count = cursor.getCount();
   cursor.close();
   return count;
@@ -358,12 +358,12 @@ public class DatabaseHandler {
   public String findLastId( ){
     String fromNumber = "";
     Cursor cursor = db.query("TABLE_MESSAGES", new String[] {"KEY_PRIMARY"}, "KEY_PHONE_NO_SENDER" + " LIKE '" + "%" + fromNumber + "'" + " ORDER BY " + "KEY_TIME" + " DESC " + " ", null, null, null, null);
-    String Id = null;
+    String id = null;
     if ((cursor!= null) && (cursor.moveToFirst())){
-      Id = cursor.getString(0);
+      id = cursor.getString(0);
     }
     cursor.close();
-    return Id; 
+    return id; 
   }
 
   /* Adding a GCM message to the table */
@@ -421,27 +421,27 @@ public class DatabaseHandler {
       number = phoneNumber;
     }
     Cursor cursor = db.query("TABLE_SMS_PASSWORDS", new String[] {"KEY_PASSWORD"}, "KEY_PHONE_NO" + " LIKE ?", new String[] {"%" + number}, null, null, null);
-    String name;
+    String password;
     if ((cursor!= null) && (cursor.moveToFirst())){
-      name = cursor.getString(0);
+      password = cursor.getString(0);
     }else{
-      name = null; 
+      password = null; 
     }
     cursor.close();
-    return name;
+    return password;
   }
 
   /*Finding the password of the token*/
   public String getPasswordForToken(String token){
     Cursor cursor = db.query("TABLE_TOKEN_PASSWORDS", new String[] {"KEY_PASSWORD"}, "KEY_TOKEN" + " LIKE ?", new String[] {"%" + token}, null, null, null);
-    String name;
+    String password;
     if ((cursor!= null) && (cursor.moveToFirst())){
-      name = cursor.getString(0);
+      password = cursor.getString(0);
     }else{
-      name = null; 
+      password = null; 
     }
     cursor.close();
-    return name;
+    return password;
   }
 
   public void updatePassword(String tableName, String tokenOrNumber, String password){

@@ -149,12 +149,12 @@ public class Functions implements FunctionsInterface {
     */
 
     String register(Context context, String name, String email, String regId, String imei) {
-        DataEncryptionCrypto DataEncryptionCrypto = new DataEncryptionCrypto();
+        DataEncryptionCrypto encrypter = new DataEncryptionCrypto();
         Random random = new Random();
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("regId", regId);
         // hashed IMEI
-        paramsMap.put("imei", DataEncryptionCrypto.sha256(imei));
+        paramsMap.put("imei", encrypter.sha256(imei));
         paramsMap.put("name", name);
         paramsMap.put("email", email);
         long backoff = 2000 + random.nextInt(1000);
@@ -208,7 +208,7 @@ public class Functions implements FunctionsInterface {
         String body = bodyBuilder.toString();
         byte[] bytes = body.getBytes();
         HttpURLConnection conn = null;
-        String Text = "";
+        String text = "";
         try {
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
@@ -230,20 +230,20 @@ public class Functions implements FunctionsInterface {
                 if ((line = rd.readLine()) != null) {
                     responseBuilder.append(line);
                 }
-                Text = responseBuilder.toString();
+                text = responseBuilder.toString();
             } catch (Exception ex) {
-                Text = "Exception: " + ex.getMessage();
+                text = "Exception: " + ex.getMessage();
             }
             int status = conn.getResponseCode();
             if (status != 200) {
-                throw new IOException("Post failed with error code " + Text);
+                throw new IOException("Post failed with error code " + text);
             }
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
-        return Text;
+        return text;
     }
 
 

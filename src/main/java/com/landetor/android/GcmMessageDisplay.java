@@ -110,8 +110,8 @@ public class GcmMessageDisplay extends Activity {
             final TextView textView = new TextView(this.getApplicationContext());
             String time_display = "\n"+humanReadableTime(SMS_Time);
             SpannableStringBuilder builder = new SpannableStringBuilder(message);
-            ForegroundColorSpan fcsRBlue = new ForegroundColorSpan(Color.WHITE);
-            builder.setSpan(fcsRBlue, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            ForegroundColorSpan fcsText = new ForegroundColorSpan(Color.WHITE);
+            builder.setSpan(fcsText, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(messageTextScale), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             SpannableStringBuilder timeBuilder = new SpannableStringBuilder(time_display);
@@ -245,8 +245,8 @@ public class GcmMessageDisplay extends Activity {
 
                     String time_display = "\n" + humanReadableTime(System.currentTimeMillis());
                     SpannableStringBuilder builder = new SpannableStringBuilder(message);
-                    ForegroundColorSpan fcsRBlue = new ForegroundColorSpan(Color.WHITE);
-                    builder.setSpan(fcsRBlue, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    ForegroundColorSpan fcsText = new ForegroundColorSpan(Color.WHITE);
+                    builder.setSpan(fcsText, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     builder.setSpan(new RelativeSizeSpan(messageTextScale), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                     SpannableStringBuilder timeBuilder = new SpannableStringBuilder(time_display);
@@ -318,12 +318,12 @@ public class GcmMessageDisplay extends Activity {
                         @Override
                         protected String doInBackground(String... params) {
                             SharedPreferences settings = getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
-                            String API_KEY = settings.getString("TOKEN", null);
+                            String token = settings.getString("TOKEN", null);
                             GcmSender sender = new GcmSender();
                             String response = null;
                             try {
                                 //Explicitly specify encryption to be CBC
-                                response = sender.send(senderTele, settings.getString("IDENTITY", null)+"\n"+mEncrypter.encryptText(params[0], db.getPasswordForToken(senderTele), "CBC"), API_KEY);
+                                response = sender.send(senderTele, settings.getString("IDENTITY", null)+"\n"+mEncrypter.encryptText(params[0], db.getPasswordForToken(senderTele), "CBC"), token);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -452,22 +452,22 @@ public class GcmMessageDisplay extends Activity {
         if (sentConversations != null && !sentConversations.isEmpty()) {
             for (Pair thisOne : sentConversations) {
 
-                String passwordde = (String) thisOne.second;
+                String password = (String) thisOne.second;
                 Pair statusPair = (Pair) thisOne.first;
-                Integer read = (Integer) statusPair.second;
+                Integer sentStatus = (Integer) statusPair.second;
                 Pair idPair = (Pair) statusPair.first;
                 Pair timePair = (Pair) idPair.first;
                 final String id = (String) idPair.second;
                 Pair messagePair = (Pair) timePair.first;
                 String message;
-                message = mEncrypter.decryptText((String) messagePair.second, passwordde, encryptionScheme);
+                message = mEncrypter.decryptText((String) messagePair.second, password, encryptionScheme);
                 if (message == null) message = "Password Mismatch";
 
                 final TextView textView = new TextView(this.getApplicationContext());
                 String time_display = "\n"+humanReadableTime(Long.parseLong((String) timePair.second));
                 SpannableStringBuilder builder = new SpannableStringBuilder(message);
-                ForegroundColorSpan fcsRBlue = new ForegroundColorSpan(Color.WHITE);
-                builder.setSpan(fcsRBlue, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                ForegroundColorSpan fcsText = new ForegroundColorSpan(Color.WHITE);
+                builder.setSpan(fcsText, 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 builder.setSpan(new RelativeSizeSpan(messageTextScale), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 SpannableStringBuilder timeBuilder = new SpannableStringBuilder(time_display);
@@ -535,7 +535,7 @@ public class GcmMessageDisplay extends Activity {
                     }
                 });
                 //Display a tick if sent
-                if (read.intValue() == 1) {
+                if (sentStatus.intValue() == 1) {
                     Drawable img = this.getResources().getDrawable( R.drawable.btn_check_buttonless_on );
                     img.setBounds( 0, 0, 41, 72 );
                     textView.setCompoundDrawables(null, null, img, null);
@@ -707,8 +707,8 @@ public class GcmMessageDisplay extends Activity {
                         .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String password = new_password.getText().toString();
-                                final boolean foundNum = new PasswordValidator().validate(password);
-                                if (foundNum) {//If the password passes validation
+                                final boolean valid = new PasswordValidator().validate(password);
+                                if (valid) {//If the password passes validation
                                     db.updatePasswordForToken("TABLE_TOKEN_PASSWORDS", senderTele, password);
                                     //Display the messages again
                                     cleardisplay();

@@ -57,13 +57,12 @@ public class GcmReceiver extends FirebaseMessagingService {
         preferences = context.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE);
         editor = context.getSharedPreferences("SECURE_SMS", Context.MODE_PRIVATE).edit();
         // the message is "<sender>\n<text>"; without the sender line it is all text
-        String message1 = data.get("message");
-        if (message1 == null)
+        String payload = data.get("message");
+        if (payload == null)
             return;
-        int temp = message1.indexOf("\n");
-        int len1 = message1.length();
-        String senderTele = temp < 0 ? "" : message1.substring(0,temp);
-        String message2 = message1.substring(temp+1,len1);
+        int newline = payload.indexOf("\n");
+        String senderTele = newline < 0 ? "" : payload.substring(0,newline);
+        String text = payload.substring(newline + 1);
         senderToken= data.get("token");
 
         if (senderToken == null)
@@ -76,7 +75,7 @@ public class GcmReceiver extends FirebaseMessagingService {
                     mediaPlayer.setOnCompletionListener(RELEASE);
                     mediaPlayer.start();
                 }
-                if (message2.compareTo("SELF_TEST_MESSAGE") == 0) {
+                if (text.compareTo("SELF_TEST_MESSAGE") == 0) {
                     Intent intent = new Intent("INTENT_ACTION_GCM_TEST");
                     intent.putExtra("SMS_Message", "SELF_TEST_MESSAGE");
                     sendBroadcast(intent);
@@ -93,12 +92,12 @@ public class GcmReceiver extends FirebaseMessagingService {
             }
         }
 
-        sendNotification(getApplicationContext(), "Received: " + message2,senderToken);
+        sendNotification(getApplicationContext(), "Received: " + text,senderToken);
         Long tsLong = System.currentTimeMillis();
-        Integer rowId = dbObj.addGcmMessage(senderToken, "incoming_message", message2, Long.toString(tsLong),dbObj.getPasswordForToken(senderToken));
+        Integer rowId = dbObj.addGcmMessage(senderToken, "incoming_message", text, Long.toString(tsLong),dbObj.getPasswordForToken(senderToken));
         Intent intent = new Intent("INTENT_ACTION_GCM");
         intent.putExtra("SMS_Time", tsLong);
-        intent.putExtra("SMS_Message", message2);
+        intent.putExtra("SMS_Message", text);
         intent.putExtra("SMS_SenderTele", senderToken);
         intent.putExtra("SMS_Id", rowId.toString());
         sendBroadcast(intent);

@@ -667,16 +667,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			AsyncTask<String, Void, String> {
 		ArrayList<String> namesCloned;
 		ArrayList<String> phonenumbersCloned;
-		private String Error = null;
-		private ProgressDialog Dialog = new ProgressDialog(MainActivity.this.context);
+		private String error = null;
+		private ProgressDialog progressDialog = new ProgressDialog(MainActivity.this.context);
 		String data = "";
 		int sizeData = 0;
 		String searchString = null;
 
 		@Override
 		protected void onPreExecute() {
-			Dialog.setMessage("Getting registered users ..");
-			Dialog.show();
+			progressDialog.setMessage("Getting registered users ..");
+			progressDialog.show();
 		}
 
 		@Override
@@ -714,7 +714,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				resultJson = sb.toString();
 				return resultJson;
 			} catch (Exception e) {
-				Error = e.getMessage();
+				error = e.getMessage();
 			} finally {
 
 				try {
@@ -727,15 +727,15 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		}
 
 		@Override
-		protected void onPostExecute(String Result) {
-			Dialog.dismiss();
+		protected void onPostExecute(String result) {
+			progressDialog.dismiss();
 			MainActivity.this.names.clear();
 			MainActivity.this.phonenumbers.clear();
-			if (Error == null) {
+			if (error == null) {
 
 				try {
 
-					JSONObject rootObj = new JSONObject(Result);
+					JSONObject rootObj = new JSONObject(result);
 
 					JSONArray arrData = rootObj.getJSONArray("Android");
 

@@ -626,7 +626,7 @@ public class MessageDisplay extends Activity {
 
         for (Pair<Pair<Pair<Pair<Pair<Boolean, String>, String>,String>,Integer>,String> pairMsg : messages){
 
-            String PASSWORD = pairMsg.second;
+            String rowPassword = pairMsg.second;
             Pair<Pair<Pair<Pair<Boolean, String>, String>,String>,Integer> msg = pairMsg.first;
             Integer status = msg.second;
             Pair<Pair<Pair<Boolean, String>, String>,String> msgWithId = msg.first;
@@ -634,10 +634,10 @@ public class MessageDisplay extends Activity {
             Pair<Pair<Boolean, String>, String> msgWithTime = msgWithId.first;
             String timeStamp = msgWithTime.second;
 
-            Pair<Boolean, String> Boolean_message = msgWithTime.first;
+            Pair<Boolean, String> messagePair = msgWithTime.first;
 
             // A null result from decryption is shown as "Password Mismatch" instead of the text.
-            String message_text = mEncrypter.decryptText(Boolean_message.second,PASSWORD,"CBC");
+            String message_text = mEncrypter.decryptText(messagePair.second,rowPassword,"CBC");
 
             if(message_text == null)
                 message_text = "Password Mismatch";
@@ -691,7 +691,7 @@ public class MessageDisplay extends Activity {
 
             // A true flag marks the user's own message: it is aligned left and its background
             // replaces the chat_background set above. Other messages sit on the right.
-            if(Boolean_message.first){
+            if(messagePair.first){
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 textView.setBackgroundResource(R.drawable.own_message_background);
             }
@@ -745,9 +745,9 @@ public class MessageDisplay extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    ImageView overlay = (ImageView)findViewById(R.id.deleteImage);
+                    ImageView deleteImage = (ImageView)findViewById(R.id.deleteImage);
 
-                    if(overlay.getVisibility() == View.VISIBLE)
+                    if(deleteImage.getVisibility() == View.VISIBLE)
                         v.performLongClick();
                 }
             });

@@ -172,7 +172,7 @@ public class MainFragment extends Fragment {
 								"PASSWORD_TEXT", "ChangeMePlease30#");
 						if (password != null && (password.length() > 0)) {
 							try {
-								byte[] eMail = Base64
+								byte[] cipherBytes = Base64
 										.decode(cipherText, Base64.DEFAULT);
 
 								try {
@@ -223,25 +223,25 @@ public class MainFragment extends Fragment {
 										cipher = Cipher
 												.getInstance("AES/CBC/PKCS5Padding");
 										IvParameterSpec iv = new IvParameterSpec(
-												Arrays.copyOfRange(eMail, 0, 16));
+												Arrays.copyOfRange(cipherBytes, 0, 16));
 										cipher.init(Cipher.DECRYPT_MODE, secretKey,
 												iv);
 										final byte[] ptByteText = cipher
-												.doFinal(Arrays.copyOfRange(eMail,
-														16, eMail.length));
+												.doFinal(Arrays.copyOfRange(cipherBytes,
+														16, cipherBytes.length));
 										decoded.setText(new String(ptByteText));
 									} else if (CBCFlag.compareTo("ECB") == 0) {
 										cipher = Cipher.getInstance("AES");
 										cipher.init(Cipher.DECRYPT_MODE, secretKey);
 										final byte[] ptByteText = cipher
-												.doFinal(eMail);
+												.doFinal(cipherBytes);
 										decoded.setText(new String(ptByteText));
 
 									} else if (CBCFlag.compareTo("LEGACY") == 0) {
 										cipher = Cipher.getInstance("AES");
 										cipher.init(Cipher.DECRYPT_MODE, secretKey);
 										final byte[] ptByteText = cipher
-												.doFinal(eMail);
+												.doFinal(cipherBytes);
 										decoded.setText(new String(ptByteText));
 									} else if (CBCFlag.compareTo("TEST") == 0) {
 										cipher = Cipher
