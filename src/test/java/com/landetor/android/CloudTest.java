@@ -72,7 +72,7 @@ public class CloudTest extends AppTest {
         waitFor(() -> settings.getBoolean("REGISTERED", false));
     }
 
-    /** Another device, Bob's, registers with the server and the user adds him (J18). */
+    /** Another device, Bob's, registers with the server and the user adds him. */
     void addBob() {
         assertEquals("Registered on server", new Functions(main).register(main, "bob", "email", BOB, "imei-of-bob"));
         db.addPhoneNumber("TABLE_GCM_PHONE_BOOK", BOB, "bob");
