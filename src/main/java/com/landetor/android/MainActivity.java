@@ -968,6 +968,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 							this.abortBroadcast();
 
 							if (mp != null) {
+								mp.setOnCompletionListener(GcmReceiver.RELEASE);
 								mp.start();
 							}
 
